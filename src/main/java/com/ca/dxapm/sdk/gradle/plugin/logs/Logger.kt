@@ -1,0 +1,9 @@
+package com.ca.dxapm.sdk.gradle.plugin.logs
+
+object Logger {
+
+    fun print(message: String)
+    {
+        println(message)
+    }
+}

@@ -300,7 +300,7 @@ class XmlParser {
             if (stubName.isNotEmpty() && forClass.isNotEmpty()) {
                 val replace = ReplacementElement()
                 replace.type = SPECIAL_REPLACEMENT_NODE
-                replace.replaceFor = if (forFramework.isNotEmpty()) "istub" else forFramework
+                replace.replaceFor = if (forFramework.isEmpty()) "istub" else forFramework
                 replace.patterns += stubName
                 replace.replaceFrom = stubName
                 replace.replaceTo = forClass

@@ -108,7 +108,7 @@ class XmlParserTest {
         assertEquals(listOf("Stub"), rule.patterns)
         assertEquals("com/x/Y", rule.replaceTo)
         assertEquals("com/ca/android/app", rule.file)
-        assertEquals("istub", rule.replaceFor)
+        assertEquals("fw", rule.replaceFor)
     }
 
     @Test
@@ -166,13 +166,13 @@ class XmlParserTest {
     }
 
     @Test
-    fun skipsStubsWithoutNameOrClassAndAcceptsEmptyFramework() {
+    fun skipsStubsWithoutNameOrClassAndDefaultsEmptyFramework() {
         Constants.stubsArray = arrayOf(",C,F", "S,,F", "S,C,")
 
         parser.parseXML(write(""))
 
         val rule = parser.getSpecialReplacementList().single()
         assertEquals("S", rule.replaceFrom)
-        assertEquals("", rule.replaceFor)
+        assertEquals("istub", rule.replaceFor)
     }
 }

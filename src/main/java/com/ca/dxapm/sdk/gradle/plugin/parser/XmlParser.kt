@@ -114,7 +114,7 @@ class XmlParser {
 
                 // getElementsByTagName searches all descendants, not only direct children, so
                 // nested pattern elements are collected too.
-                val patternList = (nNode as Element).getElementsByTagName(XML_NODE_PATTERN)
+                val patternList = eElement.getElementsByTagName(XML_NODE_PATTERN)
 
                 for (i in 0 until patternList.length) {
 
@@ -133,13 +133,11 @@ class XmlParser {
                     // catch then leaves the field at its default.
                     replace.ownerTo = eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val ownerTo = null
                 }
 
                 try {
                     replace.matcher = eElement.getElementsByTagName(XML_NODE_MATCHER).item(0).textContent
                 } catch (e: Exception) {
-                    val matcher = null
                 }
                 // For a List var, += builds a new list and reassigns it. A list handed out earlier
                 // by a getter never changes afterwards.
@@ -168,41 +166,34 @@ class XmlParser {
                     // item(0) is the first match in document order, which may be a nested element.
                     replace.replaceFrom = eElement.getElementsByTagName(XML_NODE_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val replaceFrom = null
                 }
                 try {
                     replace.replaceTo = eElement.getElementsByTagName(XML_NODE_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val replaceTo = null
                 }
                 try {
                     replace.skipFiles = eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).textContent
                 } catch (e: Exception) {
-                    val skipFiles = null
                 }
 
                 try {
                     replace.insertAfter = eElement.getElementsByTagName(XML_NODE_INSERT_AFTER).item(0).textContent
                 } catch (e: Exception) {
-                    val insertAfter = null
                 }
 
                 try {
                     replace.insertWhat = eElement.getElementsByTagName(XML_NODE_INSERT_WHAT).item(0).textContent
                 } catch (e: Exception) {
-                    val insertWhat = null
                 }
 
                 try {
                     replace.methodFrom = eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val methodFrom = null
                 }
 
                 try {
                     replace.methodTo = eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val methodTo = null
                 }
 
                 classReplaceData += replace
@@ -227,50 +218,41 @@ class XmlParser {
                 try {
                     replace.replaceFrom = eElement.getElementsByTagName(XML_NODE_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val replaceFrom = null
                 }
                 try {
                     replace.replaceTo = eElement.getElementsByTagName(XML_NODE_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val replaceTo = null
                 }
                 try {
                     replace.ownerFrom = eElement.getElementsByTagName(XML_NODE_OWNER_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val ownerFrom = null
                 }
                 try {
                     replace.ownerTo = eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val ownerTo = null
                 }
                 try {
                     replace.descFrom = eElement.getElementsByTagName(XML_NODE_DESC_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val descFrom = null
                 }
                 try {
                     replace.descTo = eElement.getElementsByTagName(XML_NODE_DESC_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val descTo = null
                 }
 
                 try {
                     replace.methodFrom = eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).textContent
                 } catch (e: Exception) {
-                    val methodFrom = null
                 }
 
                 try {
                     replace.methodTo = eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).textContent
                 } catch (e: Exception) {
-                    val methodTo = null
                 }
 
                 try {
                     replace.skipFiles = eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).textContent
                 } catch (e: Exception) {
-                    val skipFiles = null
                 }
                 methodReplaceData += replace
             }

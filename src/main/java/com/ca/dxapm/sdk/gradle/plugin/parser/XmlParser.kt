@@ -121,11 +121,9 @@ class XmlParser {
                     val patternNode = patternList.item(i)
 
                     if (patternNode.nodeType == Node.ELEMENT_NODE) {
-                        val patternElement = patternNode as Element
                         // textContent is used as written, with no trimming, so surrounding
                         // whitespace stays part of the pattern.
-                        val pattern = patternElement.textContent
-                        replace.patterns += pattern
+                        replace.patterns += patternNode.textContent
                     }
                 }
                 try {
@@ -265,9 +263,7 @@ class XmlParser {
      */
     fun setSpecialReplaceList()
     {
-        val iStubArray = Constants.stubsArray
-
-        for (iStub in iStubArray) {
+        for (iStub in Constants.stubsArray) {
 
             // Each entry needs at least three comma-separated fields, or values[2] throws.
             // Kotlin's split keeps trailing empty fields, so "S,C," gives ["S","C",""] and is
@@ -276,7 +272,7 @@ class XmlParser {
 
             val stubName = values[0]
             val forClass = values[1]
-            var forFramework = values[2]
+            val forFramework = values[2]
 
             // Entries with an empty stub name or class are skipped without logging.
             if (stubName.isNotEmpty() && forClass.isNotEmpty()) {
